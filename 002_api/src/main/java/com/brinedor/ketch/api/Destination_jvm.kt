@@ -2,11 +2,11 @@ package com.brinedor.ketch.api
 
 // JVM: Support both / and \ separators
 
-public actual fun Destination.isFile(): Boolean = !this.isName() && !this.isDirectory()
+public fun Destination.isFile(): Boolean = !this.isName() && !this.isDirectory()
 
 /**
  * A trailing separator of either kind marks a directory, so isFile is false.
  */
-public actual fun Destination.isDirectory(): Boolean = value.endsWith('/') || value.endsWith('\\')
+public fun Destination.isDirectory(): Boolean = value.endsWith('/') || value.endsWith('\\')
 
-public actual fun Destination.isName(): Boolean = !value.contains('/') && !value.contains('\\')
+public fun Destination.isName(): Boolean = !value.contains('/') && !value.contains('\\')

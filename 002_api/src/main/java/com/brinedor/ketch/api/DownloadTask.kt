@@ -58,8 +58,11 @@ public interface DownloadTask {
   /** Unique identifier for this download task. */
   public val taskId: String
 
-  /** The original download request that created this task. */
-  public val request: DownloadRequest
+  /**
+   * The request of this task as it stands now, reflecting later changes (headers, speed limit,
+   * priority, connections, schedule, destination).
+   */
+  public val request: StateFlow<DownloadRequest>
 
   /** Timestamp when this task was created. */
   public val createdAt: Instant
@@ -96,12 +99,17 @@ public interface DownloadTask {
    * If [destination] is null the original destination is preserved.
    *
    * Only has effect from [DownloadState.Paused],
-   * [DownloadState.Pending], or [DownloadState.Failed].
+   * [DownloadState.Queued], [DownloadState.Scheduled] (which starts
+   * at once), or [DownloadState.Failed]. When the server serves byte
+   * ranges, each segment continues from where it stopped.
    *
    * @param destination Optional destination override, or null to use
    *   the original.
    */
   public suspend fun resume(destination: Destination? = null)
+
+  /** Replaces the request's headers; they are sent on every later request of this task. */
+  public suspend fun updateHeaders(newHeaders: Map<String, String>)
 
   /**
    * Cancels and removes this download task.
@@ -147,10 +155,10 @@ public interface DownloadTask {
    * Removes this task from the store after it has completed,
    * failed, or been canceled.
    *
-   * Unlike [cancel], this does not delete downloaded files.
+   * Unlike [cancel], this deletes the downloaded file only when [deleteFiles] is true.
    * No-op if the task is not in a terminal state.
    */
-  public suspend fun remove()
+  public suspend fun remove(deleteFiles: Boolean = false)
 
   // ---- Await ----
 
@@ -168,7 +176,7 @@ public interface DownloadTask {
     // the task is already terminal. Otherwise it suspends until a terminal state arrives, with no
     // timeout; it ends early only if the calling coroutine is cancelled. Later state changes are
     // not observed.
-    val finalState = state.first { it.isTerminal() }
+    val finalState = state.first { it.isTerminal }
     // A cancelled task is reported as a failure carrying KetchError.Canceled, so onFailure
     // handlers also run on cancel. Any other state accepted by isTerminal falls to
     // KetchError.Unknown with a null cause rather than throwing.
