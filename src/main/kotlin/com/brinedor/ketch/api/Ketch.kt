@@ -129,6 +129,6 @@ public class Ketch(config: DownloadConfig = DownloadConfig()) : KetchApi {
   override fun close() {
     scope.cancel()
     // HttpClient is AutoCloseable from Java 21 on; on older runtimes it is released when unreferenced.
-    (client as Any as? AutoCloseable)?.close()
+    (client as? AutoCloseable)?.close()
   }
 }
