@@ -48,7 +48,7 @@ import kotlinx.coroutines.flow.first
  *
  * ## Scheduling
  * ```
- * // Apply a schedule to action/condition pairs (replaces existing)
+ * // Apply a schedule and conditions (replaces existing)
  * task.reschedule(schedule)
  * task.reschedule(schedule, listOf(WifiCondition))
  * ```
@@ -71,7 +71,7 @@ public interface DownloadTask {
    * Reactive state flow for this task.
    *
    * Emits [DownloadState] updates as the task progresses through
-   * Pending → Downloading → Completed/Failed/Canceled.
+   * Queued → Downloading → Completed/Failed/Canceled.
    */
   public val state: StateFlow<DownloadState>
 
@@ -139,8 +139,8 @@ public interface DownloadTask {
   // ---- Scheduling ----
 
   /**
-   * Applies a schedule to this task by converting it to
-   * [DownloadAction]/[DownloadCondition] pairs.
+   * Applies a schedule and [DownloadCondition]s to this task; it waits in
+   * [DownloadState.Scheduled] until both are met.
    *
    * Replaces any existing schedule or conditions.
    */
