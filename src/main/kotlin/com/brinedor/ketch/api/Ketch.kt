@@ -81,7 +81,7 @@ public class Ketch(config: DownloadConfig = DownloadConfig()) : KetchApi {
       scheduler = scope.launch {
         for (wakeUp in wakeUps) lock.withLock {
           val all = allTasks.value
-          val free = this@Ketch.config.value.maxConcurrentDownloads -
+          val free = config.value.maxConcurrentDownloads -
             all.count { it.state.value is DownloadState.Downloading }
           all.filter { it.state.value == DownloadState.Queued }
             .sortedByDescending { it.request.value.priority }
